@@ -120,7 +120,8 @@ public class SPDExecutor {
 		}
 	}
 
-	/** Waits for the job's completion call, about 30 s at most, and gives its details. */
+	/** Waits for the job's completion call, about 30 s at most, and gives its details; a job still
+	 * running then has no artifacts yet. */
 	public static ExecutionDetails waitForJob(HttpServletRequest request, SPDContents contents, SecurityToken token,
 			ContentResolver resolver, String eventID) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + WAIT_MILLIS;
@@ -130,7 +131,10 @@ public class SPDExecutor {
 				jobs.wait(left);
 			}
 			jobs.remove(eventID);
-			statuses.put(job.details, !job.finished ? JobStatus.running : job.failed ? JobStatus.failed : JobStatus.completed);
+			if (!job.finished) {
+				return new ExecutionDetails(null, new Log("Job " + eventID + " did not finish in time"));
+			}
+			statuses.put(job.details, job.failed ? JobStatus.failed : JobStatus.completed);
 			return job.details;
 		}
 	}
