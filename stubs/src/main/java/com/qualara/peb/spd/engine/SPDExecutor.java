@@ -61,18 +61,19 @@ public class SPDExecutor {
 
 	public String submitWork(final String completionURL) {
 		final String eventID = UUID.randomUUID().toString();
+		final Job job = new Job();
 		synchronized (jobs) {
-			jobs.put(eventID, new Job());
+			jobs.put(eventID, job);
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				runJob(eventID, completionURL);
+				runJob(job, eventID, completionURL);
 			}
 		}, "SPD job " + eventID).start();
 		return eventID;
 	}
 
-	private void runJob(String eventID, String completionURL) {
+	private void runJob(Job job, String eventID, String completionURL) {
 		ExecutionDetails details;
 		boolean failed = false;
 		try {
@@ -97,8 +98,8 @@ public class SPDExecutor {
 			details = new ExecutionDetails(null, new Log("Job " + eventID + " failed: " + e.getMessage()));
 		}
 		synchronized (jobs) {
-			jobs.get(eventID).details = details;
-			jobs.get(eventID).failed = failed;
+			job.details = details;
+			job.failed = failed;
 		}
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(completionURL + "&eventID=" + eventID).openConnection();
