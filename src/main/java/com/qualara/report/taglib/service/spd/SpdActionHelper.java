@@ -118,7 +118,7 @@ public class SpdActionHelper extends ServiceActionHelper implements IConstants {
 
 			// The request parameter takes precedence over the request attribute. If both are
 			// absent, null is stored under the key.
-			String repositoryCredentialName = (String) request.getParameter("repositoryCredentialName");
+			String repositoryCredentialName = request.getParameter("repositoryCredentialName");
 
 			if (repositoryCredentialName == null) {
 				// Fall back to the request attribute when not sent as a parameter
@@ -129,7 +129,7 @@ public class SpdActionHelper extends ServiceActionHelper implements IConstants {
 
 		I18nText i18n = StringWorks.getI18nText(request.getLocale());
    	    UIBuilder ui = new UIBuilder(buff, spdContents, allParams, request.getContextPath(), 
-   	    		i18n, securityToken, request.getSession(), (UIBuilder.DownloadURLGenerator) null);
+   	    		i18n, securityToken, request.getSession(), null);
    	    ui.renderJSTranslatables();
    	    ui.writePromptUI();
 	}
