@@ -146,8 +146,7 @@ public class SpdActionHelper extends ServiceActionHelper implements IConstants {
 		// 2. Prompts stored in session (for prompt persistence)
 		// 3. Prompts sent in the request (as parms)
 		HashMap<String,Object> allParams = new HashMap<String,Object>();
-		HashMap<String,String> spdProperties = new HashMap<String,String>(spdContents.getProperties());
-		allParams.putAll(spdProperties);
+		allParams.putAll(spdContents.getProperties());
 		
 		// Supporting Prompt Persistence
 		Map<String,Object> promptDefaults = ((SpdService) i_service).getPromptsFromSession(spdUriLocation);

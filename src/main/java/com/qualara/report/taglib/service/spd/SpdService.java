@@ -63,14 +63,12 @@ public class SpdService extends ServiceBase
 
 	public ServiceActionHelper getServiceActionHelper(String mimeType)
 	{
-        ServiceActionHelper render = new SpdActionHelper(mimeType, this);
-		return render;
+        return new SpdActionHelper(mimeType, this);
 	}
 
 	public ServiceTagHelper getServiceTagHelper()
 	{
-        ServiceTagHelper render = new SpdTagHelper(this);
-        return render;
+        return new SpdTagHelper(this);
 	}
 
 	public Vector<Object[]> render(RenderSpecification renderSpecification,
@@ -149,8 +147,7 @@ public class SpdService extends ServiceBase
 		HashMap<String,Object> allParams = new HashMap<String,Object>();
 		// Precedence is SPD properties, then render properties, then request parameters. Unlike
 		// the prompt form, session prompts are not merged here.
-		HashMap<String,String> spdProperties = new HashMap<String,String>(spdContents.getProperties());
-		allParams.putAll(spdProperties);
+		allParams.putAll(spdContents.getProperties());
 
 		// Pull in the render properties into the parms map
 		Property[] reportProps = renderSpecification.getRenderProperties();
@@ -192,16 +189,14 @@ public class SpdService extends ServiceBase
         }
 
 		String completionURL = genCompletionURL(request);
-        String eventID = spdExecutor.submitWork(completionURL);
-        return eventID;
+        return spdExecutor.submitWork(completionURL);
     }
 
 	protected String genCompletionURL(HttpServletRequest request) {
 		// Absolute URL calling back into this service on completion
-		String url = request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort() +
+		return request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort() +
 		request.getRequestURI() + "?" + "actionName" + "=" +  "InvokeService" + "&" +
 			"ServiceClass" + "=" + this.getClass().getName();
-		return url;
 	}
 
     /**
