@@ -81,7 +81,7 @@ public class SpdAjaxService extends SpdService
 	public String getCompletionURL(HttpServletRequest request) {
 		// This URL is relative to the context, e.g. "/app/reportingTaglib" when the context path
 		// is "/app".
-		return request.getContextPath() + "/" + "reportingTaglib";
+		return request.getContextPath() + "/reportingTaglib";
 	}
 
 	protected String getURLParameters() {

@@ -195,8 +195,7 @@ public class SpdService extends ServiceBase
 	protected String genCompletionURL(HttpServletRequest request) {
 		// Absolute URL calling back into this service on completion
 		return request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort() +
-		request.getRequestURI() + "?" + "actionName" + "=" +  "InvokeService" + "&" +
-			"ServiceClass" + "=" + this.getClass().getName();
+		request.getRequestURI() + "?actionName=InvokeService&ServiceClass=" + this.getClass().getName();
 	}
 
     /**
