@@ -170,7 +170,7 @@ public class SpdService extends ServiceBase
         String datasetChanged = (String) request.getSession().getAttribute(TRIGGER_DATASET_CHANGE_PARM);
         // A new data set id is issued on the first run in a session, or after something set the
         // flag to "true". The flag is then reset, so later runs reuse the active id.
-        if (datasetChanged == null || (datasetChanged != null  && datasetChanged.equals("true"))) {
+        if (datasetChanged == null || datasetChanged.equals("true")) {
         	request.getSession().setAttribute(TRIGGER_DATASET_CHANGE_PARM, "false");
         	
         	// Get the incrementer (or the start of the incrementer)
