@@ -70,7 +70,6 @@ public class SpdAjaxService extends SpdService
             // message. If the writer could not be obtained, nothing is written.
             if (writer != null) writer.print("error:" + msg + " " + e.getMessage());
         }
-        return;
     }
 
     /**
