@@ -92,7 +92,7 @@ public class SpdActionHelper extends ServiceActionHelper implements IConstants {
         // The content type and charset are set before getWriter(), because the servlet writer
         // takes its encoding from the content type at the moment it is obtained.
         response.setContentType("text/html;charset=UTF-8");
-        PrintWriter buff = response.getWriter();
+        PrintWriter writer = response.getWriter();
         
 		// Load the SPD contents from the repository
 		SecurityToken securityToken = i_service.getSecurityToken();
@@ -128,7 +128,7 @@ public class SpdActionHelper extends ServiceActionHelper implements IConstants {
 		}
 
 		I18nText i18n = StringWorks.getI18nText(request.getLocale());
-   	    UIBuilder ui = new UIBuilder(buff, spdContents, allParams, request.getContextPath(), 
+   	    UIBuilder ui = new UIBuilder(writer, spdContents, allParams, request.getContextPath(), 
    	    		i18n, securityToken, request.getSession(), null);
    	    ui.renderJSTranslatables();
    	    ui.writePromptUI();
