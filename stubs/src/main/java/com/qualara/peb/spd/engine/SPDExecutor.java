@@ -34,7 +34,7 @@ public class SPDExecutor {
 
 	/** A submitted job: its details once its work is done, and whether its completion call came. */
 	private static class Job {
-		ExecutionDetails details = new ExecutionDetails(null, null);
+		ExecutionDetails details;
 		boolean failed;
 		boolean finished;
 	}
